@@ -1,0 +1,57 @@
+/*
+ * Sends one SQL query to the stub server as plain text and turns the reply into a StubResponse.
+ * License usage is recorded before anything is sent, and the query and its outcome are printed.
+ */
+package io.ralraro.jdbc.stub2
+
+import io.ralraro.core.utilities.exceptionCauseMessage
+import io.ralraro.core.value.StringValue
+import io.ralraro.jdbc.license.JdbcMode
+import io.ralraro.jdbc.license.utilizeLicense
+import io.ralraro.license.core.LicenseResolver
+
+fun runQuery(
+    host: String,
+    port: Int,
+    query: StringValue,
+    originalQuery: String?,
+    label: String,
+    tags: List<String>
+): StubResponse {
+    // A license failure is printed and rethrown, so the query is never sent.
+    runCatching {
+        LicenseResolver.utilizeLicense(JdbcMode.MOCK)
+    }.onFailure { throwable ->
+        println(exceptionCauseMessage(throwable))
+        throw throwable
+    }
+
+    // The prefix is the tags joined by spaces, a space, then the label and a colon; tags [a, b]
+    // with label db give "a b db: ", and no tags give " db: ".
+    val log = listOf(tags.joinToString(" "), "$label: ").joinToString(" ")
+
+    println("${log}QUERY $originalQuery")
+
+    val response = HttpClient.post("http://${host}:${port}/", query.toStringLiteral(), "text/plain")
+
+    // A generated reply means no expectation matched, so it is logged as an error.
+    if (response.isRandom()) {
+        println("${log}ERROR Query was not stubbed out: $originalQuery")
+    } else {
+        println("${log}QUERY $originalQuery")
+        println("${log}RESPONSE ${response.body}")
+        println()
+    }
+
+    // Generated replies are marked not cacheable, while a missing header counts as cacheable.
+    return StubResponse(
+        responseText = response.body,
+        statusCode = response.code,
+        shouldCache = response.headers["X-Ralraro-Type"]?.contains("random") != true,
+    )
+}
+
+// The stub marks responses it generated instead of matching an expectation with this header
+fun HttpResponse.isRandom(): Boolean {
+    return headers["X-Ralraro-Type"]?.contains("random") == true
+}
