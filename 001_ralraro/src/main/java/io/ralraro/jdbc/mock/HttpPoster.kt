@@ -21,7 +21,7 @@ fun postJson(url: String, data: String): HttpResponse {
     val isMissingArrayWrapper = !data.contains("\"expectations\"")
 
     // A rejected single expectation is retried wrapped in an "expectations" array
-    return if (response.statusCode == 400 && isExpectationEndpoint && isMissingArrayWrapper) {
+    return if (response.code == 400 && isExpectationEndpoint && isMissingArrayWrapper) {
         // For example, {"a":1} is resent as {"expectations":[{"a":1}]}, and the response to that
         // second attempt is returned.
         val wrappedData = "{\"expectations\":[$data]}"

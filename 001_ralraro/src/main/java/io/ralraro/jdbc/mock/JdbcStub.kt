@@ -10,6 +10,9 @@ import io.ralraro.conversions.OpenApiSpecification
 import io.ralraro.core.log.consoleLog
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.value.StringValue
+import io.ralraro.jdbc.stub2.DatabaseStub
+import io.ralraro.jdbc.stub2.StubResponse
+import io.ralraro.jdbc.stub2.bindParameters
 import io.ralraro.stub.ContractStub
 import io.ralraro.stub.HttpStub
 import java.io.File
@@ -17,8 +20,10 @@ import java.io.File
 class JdbcStub(
     override val host: String = "localhost",
     override val port: Int = 9000,
-    override val database: String
-): StubClient {
+    val database: String
+): DatabaseStub {
+    override val label get() = database
+
     /**
      * The spec is parsed once per class load, and that single Feature is shared by every JdbcStub
      * instance.
@@ -91,14 +96,14 @@ paths:
         }
         // The stub file is normalised into a full http-request/http-response expectation before it
         // is posted.
-        val response = HttpPoster.postJson("http://$host:$port/_ralraro/expectations", stubRequest.toStringLiteral())
+        val response = postJson("http://$host:$port/_ralraro/expectations", stubRequest.toStringLiteral())
         // Any status other than 200 fails the load. The message includes the response body cut to
         // 500 characters and the payload cut to 1000 characters.
-        if (response.statusCode != 200) {
+        if (response.code != 200) {
             throw ContractException(
                 listOf(
                     "Failed to load stub from ${file.canonicalPath}",
-                    "status=${response.statusCode}",
+                    "status=${response.code}",
                     "body=${response.body.take(500)}",
                     "payload=${stubRequest.toStringLiteral().take(1000)}"
                 ).joinToString("; ")
@@ -110,11 +115,11 @@ paths:
         query: String?,
         parameters: List<Any>,
         types: List<String>
-    ): Expectation {
+    ): StubResponse {
         // A query with no parameters is sent as plain text; otherwise the query and its parameters
         // go through ValueConverter. A null query fails on the !!.
-        val body = if (parameters.isEmpty()) StringValue(query!!) else ValueConverter.convert(query!!, parameters)
-        return QueryExecutor.sendQuery(host, port, body, query, database = database, types = types)
+        val body = if (parameters.isEmpty()) StringValue(query!!) else bindParameters(query!!, parameters)
+        return sendQuery(host, port, body, query, database = database, headers = types)
     }
 
     override fun close() {

@@ -113,7 +113,7 @@ fun populateResultSet(json: String?, resultSet: MockResultSet) {
         mockMetaData.setColumnName(columnIndex, entry.key)
         mockMetaData.setColumnLabel(columnIndex, entry.key)
         val (dataTypeName, dataTypeValue) = when (val value = entry.value) {
-            is String -> value.resolveMockType().toColumnType()
+            is String -> value.resolveMockType().info
             is Double -> Pair("Double", Types.DOUBLE)
             is Float -> Pair("Float", Types.FLOAT)
             is Int -> Pair("Integer", Types.INTEGER)

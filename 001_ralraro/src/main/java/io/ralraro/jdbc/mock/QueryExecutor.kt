@@ -8,6 +8,7 @@ package io.ralraro.jdbc.mock
 
 import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.core.value.StringValue
+import io.ralraro.jdbc.stub2.StubResponse
 import io.ralraro.license.core.LicenseResolver
 import io.ralraro.license.core.LicensedProduct
 import io.ralraro.license.core.RalraroFeature
@@ -20,7 +21,7 @@ fun sendQuery(
     rawQuery: String?,
     database: String,
     headers: List<String>
-): Expectation {
+): StubResponse {
     val result = runCatching {
         LicenseResolver.utilize(
             LicensedProduct.ENTERPRISE,
@@ -40,7 +41,7 @@ fun sendQuery(
     val prefix = "$definedHeaders $database: "
     println("${prefix}QUERY $rawQuery")
 
-    val response = HttpPoster.postWithContentType(
+    val response = postWithContentType(
         "http://$host:$port/",
         query.toStringLiteral(),
         "text/plain"
@@ -53,7 +54,7 @@ fun sendQuery(
         println()
     }
 
-    return Expectation(
+    return StubResponse(
         response.body,
         response.code,
         response.headers["X-Ralraro-Type"]?.contains("random") != true

@@ -10,6 +10,8 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.parsedJSON
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
+import io.ralraro.jdbc.stub2.StubResponse
+import io.ralraro.jdbc.stub2.bindParameters
 import java.io.File
 import java.security.MessageDigest
 
@@ -30,16 +32,16 @@ class QueryStub(private val host: String, private val port: Int, private val dat
         return database
     }
 
-    override fun execute(query: String?, params: List<Any?>, expectedHeaders: List<String>): Expectation {
+    override fun execute(query: String?, params: List<Any?>, expectedHeaders: List<String>): StubResponse {
         val stringRequest = if (params.isEmpty()) {
             StringValue(query!!)
         } else {
-            ValueConverter.convert(untemplatedQuery = query!!, params)
+            bindParameters(query!!, params)
         }
 
         val responseFromApplication = sendQuery(host, port, stringRequest, query, database, expectedHeaders)
 
-        if (responseFromApplication.isNotRandom()) {
+        if (responseFromApplication.successful) {
             return responseFromApplication
         }
 
@@ -48,7 +50,7 @@ class QueryStub(private val host: String, private val port: Int, private val dat
         // The stored value is the registered query text, which becomes the response body with
         // status 200.
         return if (stub != null) {
-            Expectation(stub, 200, isExactMatchForQuery = true)
+            StubResponse(stub, 200, recognized = true)
         } else {
             responseFromApplication
         }
@@ -63,10 +65,10 @@ class QueryStub(private val host: String, private val port: Int, private val dat
 
     override fun loadStub(stubFile: File) {
         val stubText = stubFile.readText()
-        val queryStub = JdbcStubUtils.toStubResponse(stubText)
+        val queryStub = toStubResponse(stubText)
 
         // Only regex-based expectations are sent to the mock server
-        if (stubText.contains("queryRegex") && HttpPoster.postJson(
+        if (stubText.contains("queryRegex") && postJson(
                 "http://$host:$port/_ralraro/expectations",
                 queryStub.toStringLiteral()
             ).code != 200

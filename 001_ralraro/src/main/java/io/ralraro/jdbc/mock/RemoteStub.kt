@@ -8,6 +8,8 @@ package io.ralraro.jdbc.mock
 
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.value.StringValue
+import io.ralraro.jdbc.stub2.StubResponse
+import io.ralraro.jdbc.stub2.bindParameters
 import java.io.File
 
 class RemoteStub(private val host: String, private val port: Int, private val database: String) : StubClient {
@@ -24,11 +26,11 @@ class RemoteStub(private val host: String, private val port: Int, private val da
         return database
     }
 
-    override fun execute(query: String?, params: List<Any?>, expectedHeaders: List<String>): Expectation {
+    override fun execute(query: String?, params: List<Any?>, expectedHeaders: List<String>): StubResponse {
         val stringRequest = if (params.isEmpty()) {
             StringValue(query!!)
         } else {
-            ValueConverter.convert(untemplatedQuery = query!!, params)
+            bindParameters(query!!, params)
         }
 
         return sendQuery(host, port, stringRequest, query, database, expectedHeaders)
@@ -40,9 +42,9 @@ class RemoteStub(private val host: String, private val port: Int, private val da
      */
     override fun loadStub(stubFile: File) {
         val stubText = stubFile.readText()
-        val queryStub = JdbcStubUtils.toStubResponse(stubText)
+        val queryStub = toStubResponse(stubText)
 
-        val result = HttpPoster.postJson(
+        val result = postJson(
             "http://$host:$port/_ralraro/expectations",
             queryStub.toStringLiteral()
         )

@@ -24,7 +24,7 @@ class RequestMatcher(private val pattern: HttpRequestPattern, private val regex:
     }
 
     fun matches(query: String) = pattern.matches(
-        HttpRequest("POST", "/", body = StringValue(query)), Resolver(), requestBodyReqex = regex
+        HttpRequest("POST", "/", body = StringValue(query)), Resolver(), regex = regex
     ) is Result.Success
 
     companion object Loader {
@@ -40,7 +40,7 @@ class RequestMatcher(private val pattern: HttpRequestPattern, private val regex:
                 }
 
                 else -> {
-                    JdbcStubUtils.toHttpStub(stubText)
+                    toHttpStub(stubText)
                 }
             }
 

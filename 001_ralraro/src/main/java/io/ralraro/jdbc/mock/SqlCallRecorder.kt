@@ -6,6 +6,7 @@
 package io.ralraro.jdbc.mock
 
 import com.p6spy.engine.common.ResultSetInformation
+import io.ralraro.jdbc.stub2.bindParameters
 import java.io.File
 
 class SqlCallRecorder {
@@ -90,6 +91,6 @@ class SqlCallRecorder {
     }
 
     fun toStringLiteralSql(): String {
-        return ValueConverter.convert(sql, parameterValues).toStringLiteral()
+        return bindParameters(sql, parameterValues).toStringLiteral()
     }
 }

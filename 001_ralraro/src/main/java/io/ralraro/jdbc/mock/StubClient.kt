@@ -6,9 +6,10 @@ package io.ralraro.jdbc.mock
 
 import java.io.Closeable
 import java.io.File
+import io.ralraro.jdbc.stub2.StubResponse
 
 interface StubClient : Closeable {
-    fun execute(query: String?, params: List<Any?>, expectedHeaders: List<String>): Expectation
+    fun execute(query: String?, params: List<Any?>, expectedHeaders: List<String>): StubResponse
     fun loadStub(stubFile: File)
     fun getHost(): String
     fun getPort(): Int

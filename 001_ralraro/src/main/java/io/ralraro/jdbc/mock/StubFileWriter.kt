@@ -11,6 +11,8 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.NumberValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
+import io.ralraro.jdbc.stub2.bindParameters
+import io.ralraro.jdbc.stub2.toValue
 import java.io.File
 import java.util.UUID
 
@@ -24,15 +26,15 @@ fun createStubFile(
     verbose: Boolean
 ): File {
     val responseRowsList = responseRows.map { row ->
-        JSONObjectValue(row.mapValues { ValueConverter.convert(it.value) })
+        JSONObjectValue(row.mapValues { toValue(it.value) })
     }
 
-    // With no parameters the SQL text is stored exactly as given; otherwise ValueConverter builds
+    // With no parameters the SQL text is stored exactly as given; otherwise bindParameters builds
     // the value from the SQL and its parameters.
     val sqlValue = if (parameterValues.isEmpty()) {
         StringValue(sql)
     } else {
-        ValueConverter.convert(sql, parameterValues)
+        bindParameters(sql, parameterValues)
     }
 
     val stubContent = if (httpStub) {
@@ -76,7 +78,7 @@ private fun buildAffectedRowsStub(affectedRows: Int?, responseRowsList: List<JSO
  */
 private fun buildHttpStub(parameterValues: List<Any?>, sql: String, responseRowsList: List<JSONObjectValue>): JSONObjectValue {
     val sqlValue = if (parameterValues.isEmpty()) StringValue(sql)
-    else ValueConverter.convert(sql, parameterValues)
+    else bindParameters(sql, parameterValues)
     return JSONObjectValue(
         mapOf(
             "http-request" to JSONObjectValue(
