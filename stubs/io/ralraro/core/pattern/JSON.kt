@@ -20,6 +20,8 @@ fun parsedJSON(text: String): Value = try {
 fun parsedJSONObject(text: String): JSONObjectValue =
     parsedJSON(text) as? JSONObjectValue ?: throw ContractException("Expected a JSON object: ${text.take(200)}")
 
+@JvmName("parsedJSONOf")
 fun String.parsedJSON(): Value = parsedJSON(this)
 
+@JvmName("parsedJSONObjectOf")
 fun String.parsedJSONObject(): JSONObjectValue = parsedJSONObject(this)

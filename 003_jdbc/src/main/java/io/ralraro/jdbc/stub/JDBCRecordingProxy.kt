@@ -23,6 +23,7 @@ import io.ralraro.core.value.NullValue
 import io.ralraro.core.value.NumberValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
+import io.ralraro.jdbc.stub2.QueryMatcher
 import java.io.Closeable
 import java.io.File
 import java.io.PrintWriter
@@ -60,7 +61,7 @@ class JDBCRecordingProxy(
      * Loaded once in init, so only files present at startup suppress recording; stubs written
      * during this run are not added.
      */
-    private val expectations: List<Expectation>
+    private val expectations: List<QueryMatcher>
 
     /**
      * Set to the spy in init, and every DataSource override delegates to it; assigning a different
@@ -105,10 +106,10 @@ class JDBCRecordingProxy(
 
         println("Loading existing DB expectations from directory ${dir.path}")
         // listFiles returns null when the path is not a readable directory, and orEmpty turns that
-        // into no expectations; a failure in Expectation.fromFile propagates out of the
+        // into no expectations; a failure in QueryMatcher.fromFile propagates out of the
         // constructor.
         expectations = dir.listFiles()?.filter { it.extension == "json" }?.map {
-            Expectation.fromFile(it)
+            QueryMatcher.fromFile(it)
         }.orEmpty()
 
         stubWriterThread = Thread(
@@ -472,7 +473,7 @@ class JDBCRecordingProxy(
  * gives "id = 5 AND name = 'Bo'". Parameters beyond the placeholder count leave the text
  * unchanged.
  */
-fun combineQueryWithParams(query: String, params: List<Any>): StringValue {
+fun combineQueryWithParams(query: String, params: List<Any?>): StringValue {
     var query = query
     params.forEach { param ->
         val strParam = anyToStringForQuery(param)

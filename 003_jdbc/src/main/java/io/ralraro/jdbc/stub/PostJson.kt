@@ -5,6 +5,7 @@
  */
 package io.ralraro.jdbc.stub
 
+import io.ralraro.jdbc.stub2.HttpResponse
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL

@@ -10,6 +10,8 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.parsedJSON
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
+import io.ralraro.jdbc.mock.toStubResponse
+import io.ralraro.jdbc.stub.postJSONToRalraro
 import java.io.File
 import java.security.MessageDigest
 
@@ -23,12 +25,12 @@ class CachingDatabaseStub(override val host: String, override val port: Int, ove
     override fun execute(sql: String?, params: List<Any>, tags: List<String>): StubResponse {
         val query =
             if (params.isEmpty()) StringValue(sql!!)
-            else SqlValues.bindParameters(sql!!, params)
+            else bindParameters(sql!!, params)
 
         val response = runQuery(host, port, query, sql, label, tags)
 
         // The fallback is consulted only when the server's reply isn't successful.
-        if (response.isSuccessful())
+        if (response.successful)
             return response
 
         // The key is built from the bound query text, so a hit needs exactly the same string after
@@ -48,12 +50,12 @@ class CachingDatabaseStub(override val host: String, override val port: Int, ove
 
     override fun loadStub(file: File) {
         val fileContent = file.readText()
-        val contract = JsonValues.parseObject(fileContent)
+        val contract = toStubResponse(fileContent)
 
         // Only files containing queryRegex are posted; a non-200 reply aborts before anything is
         // cached.
         if(fileContent.contains("queryRegex")) {
-            val client: HttpResponse = HttpClient.post("http://${host}:${port}/_ralraro/expectations", contract.toStringLiteral())
+            val client: HttpResponse = postJSONToRalraro("http://${host}:${port}/_ralraro/expectations", contract.toStringLiteral())
 
             if (client.code != 200) {
                 throw ContractException("Failed to load stub from ${file.canonicalPath}")

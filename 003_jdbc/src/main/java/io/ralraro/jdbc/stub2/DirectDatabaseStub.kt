@@ -6,6 +6,8 @@ package io.ralraro.jdbc.stub2
 
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.value.StringValue
+import io.ralraro.jdbc.mock.toStubResponse
+import io.ralraro.jdbc.stub.postJSONToRalraro
 import java.io.File
 
 class DirectDatabaseStub(override val host: String, override val port: Int, override val label:String): DatabaseStub {
@@ -14,15 +16,15 @@ class DirectDatabaseStub(override val host: String, override val port: Int, over
         // sending.
         val query =
             if (params.isEmpty()) StringValue(sql!!)
-            else SqlValues.bindParameters(sql!!, params)
+            else bindParameters(sql!!, params)
 
         return runQuery(host, port, query, sql, label, tags)
     }
 
     override fun loadStub(file: File) {
-        val contract = JsonValues.parseObject(file.readText())
+        val contract = toStubResponse(file.readText())
 
-        val client: HttpResponse = HttpClient.post("http://${host}:${port}/_ralraro/expectations", contract.toStringLiteral())
+        val client: HttpResponse = postJSONToRalraro("http://${host}:${port}/_ralraro/expectations", contract.toStringLiteral())
 
         // Any status other than 200, including other 2xx codes, is treated as a load failure.
         if (client.code == 200) {

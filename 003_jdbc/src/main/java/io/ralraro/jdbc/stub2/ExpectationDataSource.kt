@@ -331,7 +331,7 @@ class ExpectationDataSource(
             logQuery("onAfterExecuteUpdate", "PreparedStatementInformation", statementInformation?.sql)
             // Updates produce no result set, so the query is saved at once with rowCount as its
             // affected rows.
-            currentQuery.sql = statementInformation?.sql
+            currentQuery.updateSql(statementInformation?.sql)
             currentQuery.affectedRows = rowCount
             saveQuery()
             currentQuery = QueryLog()
@@ -346,7 +346,7 @@ class ExpectationDataSource(
             e: SQLException?
         ) {
             logQuery("onAfterExecuteUpdate", "PreparedStatementInformation", statementInformation?.sql)
-            currentQuery.sql = statementInformation?.sql
+            currentQuery.updateSql(statementInformation?.sql)
             currentQuery.affectedRows = rowCount
             saveQuery()
             currentQuery = QueryLog()
@@ -362,7 +362,7 @@ class ExpectationDataSource(
             logQuery("onAfterExecuteQuery", "StatementInformation", statementInformation?.sql)
             // Queries are only tagged with their SQL here; saving waits until the result set has
             // been read through.
-            currentQuery.sql = statementInformation?.sql
+            currentQuery.updateSql(statementInformation?.sql)
             super.onAfterExecuteQuery(statementInformation, timeElapsedNanos, sql, e)
         }
 
@@ -372,7 +372,7 @@ class ExpectationDataSource(
             e: SQLException?
         ) {
             logQuery("onAfterExecuteQuery", "PreparedStatementInformation", statementInformation.sql)
-            currentQuery.sql = statementInformation.sql
+            currentQuery.updateSql(statementInformation.sql)
             super.onAfterExecuteQuery(statementInformation, timeElapsedNanos, e)
         }
 
@@ -382,7 +382,7 @@ class ExpectationDataSource(
             e: SQLException?
         ) {
             logQuery("onAfterExecute", "PreparedStatementInformation", statementInformation.sql)
-            currentQuery.sql = statementInformation.sql
+            currentQuery.updateSql(statementInformation.sql)
             super.onAfterExecute(statementInformation, timeElapsedNanos, e)
         }
 
@@ -393,7 +393,7 @@ class ExpectationDataSource(
             e: SQLException?
         ) {
             logQuery("onAfterPreparedStatementSet", "PreparedStatementInformation", statementInformation.sql)
-            currentQuery.sql = statementInformation.sql
+            currentQuery.updateSql(statementInformation.sql)
             // Bound parameters accumulate by index until the query is saved or reset.
             currentQuery.addParameter(parameterIndex, value)
             super.onAfterPreparedStatementSet(statementInformation, parameterIndex, value, e)

@@ -59,7 +59,7 @@ class QueryLog {
     }
 
     fun toSqlLiteral(): String {
-        return SqlValues.bindParameters(sql, parameters).toStringLiteral()
+        return bindParameters(sql, parameters).toStringLiteral()
     }
 
     fun toLogString(): String {

@@ -11,6 +11,7 @@ import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.value.StringValue
+import io.ralraro.jdbc.mock.toHttpStub
 import io.ralraro.mock.mockFromJSON
 import java.io.File
 
@@ -26,7 +27,7 @@ class QueryMatcher(val pattern: HttpRequestPattern, val regex: Regex? = null) {
             // Files in the HTTP stub format are parsed directly, others go through the database expectation format
             val json =
                 if (text.contains("http-request", ignoreCase = true)) parsedJSONObject(text).jsonObject
-                else JsonValues.parseExpectation(text).jsonObject
+                else toHttpStub(text).jsonObject
             val expectation = mockFromJSON(json)
 
             // Matchers built from files always leave the regex null.

@@ -8,6 +8,7 @@ import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.core.value.StringValue
 import io.ralraro.jdbc.license.JdbcMode
 import io.ralraro.jdbc.license.utilizeLicense
+import io.ralraro.jdbc.stub.postToRalraro
 import io.ralraro.license.core.LicenseResolver
 
 fun runQuery(
@@ -32,7 +33,7 @@ fun runQuery(
 
     println("${log}QUERY $originalQuery")
 
-    val response = HttpClient.post("http://${host}:${port}/", query.toStringLiteral(), "text/plain")
+    val response = postToRalraro("http://${host}:${port}/", query.toStringLiteral(), "text/plain")
 
     // A generated reply means no expectation matched, so it is logged as an error.
     if (response.isRandom()) {
@@ -45,9 +46,9 @@ fun runQuery(
 
     // Generated replies are marked not cacheable, while a missing header counts as cacheable.
     return StubResponse(
-        responseText = response.body,
-        statusCode = response.code,
-        shouldCache = response.headers["X-Ralraro-Type"]?.contains("random") != true,
+        mockedResponse = response.body,
+        responseCode = response.code,
+        recognized = response.headers["X-Ralraro-Type"]?.contains("random") != true,
     )
 }
 

@@ -24,12 +24,12 @@ fun writeStubFile(
     verbose: Boolean
 ): File {
     val rows = responses.map { response ->
-        JSONObjectValue(response.mapValues { SqlValues.toValue(it.value) })
+        JSONObjectValue(response.mapValues { toValue(it.value) })
     }
     // Without parameters the SQL is kept as plain text; otherwise SqlValues.bindParameters merges
     // the parameters into the query value.
     val query = if (parameters.isEmpty())
-        StringValue(sql) else SqlValues.bindParameters(sql, parameters)
+        StringValue(sql) else bindParameters(sql, parameters)
     val value = if (isHttpExchange)
         buildHttpExchange(parameters, sql, rows) else buildQueryStub(affectedRows, rows, query)
 
@@ -81,7 +81,7 @@ private fun buildHttpExchange(
                 "method" to StringValue("POST"),
                 "path" to StringValue("/"),
                 "body" to if (parameters.isEmpty())
-                    StringValue(sql) else SqlValues.bindParameters(sql, parameters)
+                    StringValue(sql) else bindParameters(sql, parameters)
             )
         ),
         "http-response" to JSONObjectValue(

@@ -5,7 +5,7 @@
  */
 package io.ralraro.jdbc.stub.spring
 
-import io.ralraro.jdbc.a.b.i
+import io.ralraro.jdbc.stub.JdbcStubFactory
 import java.io.File
 import javax.sql.DataSource
 import org.springframework.beans.factory.annotation.Value
@@ -34,6 +34,6 @@ open class RalraroJdbcStubAutoConfiguration {
     @Bean
     open fun dataSource(): DataSource? {
         // A non-numeric port makes toInt() throw NumberFormatException, which fails bean creation.
-        return i(jdbcStubPort.toInt(), File(jdbcStubExpectationsDirectory).absolutePath).w()
+        return JdbcStubFactory().createDataSource(jdbcStubPort.toInt(), File(jdbcStubExpectationsDirectory).absolutePath)
     }
 }
