@@ -2,7 +2,7 @@
  * Resolves queries through the mock server first and then through stubs kept in memory. execute
  * returns the server's reply unless the server generated it, in which case it looks up the exact
  * query text by its MD5 hash. loadStub posts regex expectations to the server and stores each
- * file's query locally. When two files share a query, the later one wins.
+ * file's response locally under its query. When two files share a query, the later one wins.
  */
 package io.ralraro.jdbc.mock
 
@@ -47,8 +47,7 @@ class QueryStub(private val host: String, private val port: Int, private val dat
 
         // Fall back to the locally registered stubs
         val stub = lookupStub(stringRequest)
-        // The stored value is the registered query text, which becomes the response body with
-        // status 200.
+        // The stored value is the registered file's response, which is answered with status 200.
         return if (stub != null) {
             StubResponse(stub, 200, recognized = true)
         } else {
@@ -85,11 +84,11 @@ class QueryStub(private val host: String, private val port: Int, private val dat
 
     private fun registerStub(json: JSONObjectValue) {
         val key = getQueryKey(json)
-        val query = getQuery(json)
+        val response = json.jsonObject["response"]!!.toStringLiteral()
 
         // A second file with the same query replaces the earlier entry and keeps its position in
         // the map.
-        stubs[key] = query
+        stubs[key] = response
     }
 
     /**

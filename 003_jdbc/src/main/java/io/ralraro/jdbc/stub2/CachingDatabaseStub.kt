@@ -17,7 +17,7 @@ import java.security.MessageDigest
 
 class CachingDatabaseStub(override val host: String, override val port: Int, override val label:String) : DatabaseStub {
     /**
-     * Maps the MD5 hex of a query string to the query field of the expectation loaded for it; a
+     * Maps the MD5 hex of a query string to the response of the expectation loaded for it; a
      * later file with the same query overwrites an earlier one.
      */
     private val _cache: MutableMap<String, String> = mutableMapOf()
@@ -71,7 +71,7 @@ class CachingDatabaseStub(override val host: String, override val port: Int, ove
 
     private fun storeExpectation(expectationJSON: JSONObjectValue) {
         val cacheKey = queryKey(expectationJSON)
-        _cache[cacheKey] = expectationJSON.extractQuery()
+        _cache[cacheKey] = expectationJSON.jsonObject["response"]!!.toStringLiteral()
     }
 
     private fun JSONObjectValue.extractQuery(): String {
