@@ -51,6 +51,7 @@ class MockPartTest {
     fun `bindParameters writes each value kind as an SQL literal`() {
         assertEquals("a = 1 and b = 'x y' and c = true and d = NULL and e = '2020-01-01 00:00:00.0'",
             bindParameters("a = ? and b = ? and c = ? and d = ? and e = ?", listOf(1, "x<y", true, null, Timestamp.valueOf("2020-01-01 00:00:00"))).string)
+        assertEquals("a = 'why?' and b = 2", bindParameters("a = ? and b = ?", listOf("why?", 2)).string)
     }
 
     @Test

@@ -119,8 +119,9 @@ class JDBCRecordingProxy(
         // Uses the raw source rather than the spy, so this metadata query is never captured as a
         // recording.
         if (recordInitialTypeInfo) {
-            val typeInfo = rawDataSource.connection.metaData.typeInfo
-            writeTypeInfoToFile(typeInfo)
+            rawDataSource.connection.use { connection ->
+                connection.metaData.typeInfo.use { typeInfo -> writeTypeInfoToFile(typeInfo) }
+            }
         }
 
         Files.createDirectories(Paths.get(stubDirectory))
@@ -469,15 +470,20 @@ class JDBCRecordingProxy(
 }
 
 /**
- * Replaces each "?" in turn with a literal; for example, "id = ? AND name = ?" with [5, "Bo"]
- * gives "id = 5 AND name = 'Bo'". Parameters beyond the placeholder count leave the text
- * unchanged.
+ * Replaces each "?" in turn with a literal, looking only past the literals already put in; for
+ * example, "id = ? AND name = ?" with [5, "Bo"] gives "id = 5 AND name = 'Bo'". Parameters beyond
+ * the placeholder count leave the text unchanged.
  */
 fun combineQueryWithParams(query: String, params: List<Any?>): StringValue {
     var query = query
+    var position = 0
     params.forEach { param ->
         val strParam = anyToStringForQuery(param)
-        query = query.replaceFirst("?", strParam)
+        val placeholder = query.indexOf("?", position)
+        if (placeholder >= 0) {
+            query = query.replaceRange(placeholder, placeholder + 1, strParam)
+            position = placeholder + strParam.length
+        }
     }
 
     return StringValue(query)

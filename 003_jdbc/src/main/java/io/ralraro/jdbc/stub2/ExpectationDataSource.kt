@@ -104,8 +104,9 @@ class ExpectationDataSource(
         if (fetchTypeInfo) {
             // Uses the raw data source rather than the spy, so this metadata lookup is never
             // recorded as a query.
-            val metaData = dataSource.connection.metaData
-            writeTypeInfo(metaData.typeInfo)
+            dataSource.connection.use { connection ->
+                connection.metaData.typeInfo.use { typeInfo -> writeTypeInfo(typeInfo) }
+            }
         }
 
         Files.createDirectories(Paths.get(directoryPath))

@@ -18,11 +18,17 @@ import java.util.Date
 
 // Replaces each "?" placeholder in turn with the literal form of the matching parameter.
 fun bindParameters(query: String, parameters: List<Any?>): StringValue {
-    // replaceFirst with a String pattern matches literally, so for example "a = ? and b = ?" with
-    // 1 and "x" becomes "a = 1 and b = 'x'".
+    // Each "?" is looked for after the literals already bound, so for example "a = ? and b = ?"
+    // with "why?" and 1 becomes "a = 'why?' and b = 1".
     var bindings = query
+    var position = 0
     parameters.forEach { param ->
-        bindings = bindings.replaceFirst("?", toSqlLiteral(param))
+        val placeholder = bindings.indexOf("?", position)
+        if (placeholder >= 0) {
+            val literal = toSqlLiteral(param)
+            bindings = bindings.replaceRange(placeholder, placeholder + 1, literal)
+            position = placeholder + literal.length
+        }
     }
 
     return StringValue(bindings)

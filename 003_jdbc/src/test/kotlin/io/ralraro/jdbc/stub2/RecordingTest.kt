@@ -1,6 +1,7 @@
 package io.ralraro.jdbc.stub2
 
 import io.ralraro.jdbc.stub.JDBCRecordingProxy
+import org.h2.jdbcx.JdbcConnectionPool
 import org.h2.jdbcx.JdbcDataSource
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -27,8 +28,9 @@ class RecordingTest {
 
     @Test
     fun `ExpectationDataSource records new queries and the type info, skipping matched ones and the excluded table`() {
-        val h2 = database("expectations")
+        val h2 = JdbcConnectionPool.create(database("expectations"))
         ExpectationDataSource(h2, "audit", dir.path, "h2").use { run(it) }
+        assertEquals(0, h2.activeConnections)
         assertTrue(dir.resolve("h2.typeinfo").exists())
         assertEquals(2, stubs().size)
         assertTrue(stubs().any { it.contains("where id = 7") && it.contains("Ann") })
