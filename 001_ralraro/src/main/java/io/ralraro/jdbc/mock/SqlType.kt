@@ -4,27 +4,29 @@
  */
 package io.ralraro.jdbc.mock
 
+import java.sql.Types
+
 enum class SqlType {
     Timestamp {
-        override val info: Pair<String, Int> = Pair("Timestamp", 93)
+        override val info: Pair<String, Int> = Pair("Timestamp", Types.TIMESTAMP)
     },
     Date {
-        override val info: Pair<String, Int> = Pair("Date", 91)
+        override val info: Pair<String, Int> = Pair("Date", Types.DATE)
     },
     Time {
-        override val info: Pair<String, Int> = Pair("Time", 92)
+        override val info: Pair<String, Int> = Pair("Time", Types.TIME)
     },
     Double {
-        override val info: Pair<String, Int> = Pair("Double", 8)
+        override val info: Pair<String, Int> = Pair("Double", Types.DOUBLE)
     },
     Float {
-        override val info: Pair<String, Int> = Pair("Float", 6)
+        override val info: Pair<String, Int> = Pair("Float", Types.FLOAT)
     },
     Integer {
-        override val info: Pair<String, Int> = Pair("Integer", 4)
+        override val info: Pair<String, Int> = Pair("Integer", Types.INTEGER)
     },
     Other {
-        override val info: Pair<String, Int> = Pair("String", 12)
+        override val info: Pair<String, Int> = Pair("String", Types.VARCHAR)
     },
     None {
         override val info: Pair<String, Int> = Pair("", -1)
