@@ -117,7 +117,7 @@ paths:
         types: List<String>
     ): StubResponse {
         // A query with no parameters is sent as plain text; otherwise the query and its parameters
-        // go through ValueConverter. A null query fails on the !!.
+        // go through bindParameters. A null query fails on the !!.
         val body = if (parameters.isEmpty()) StringValue(query!!) else bindParameters(query!!, parameters)
         return sendQuery(host, port, body, query, database = database, headers = types)
     }

@@ -179,8 +179,8 @@ fun populateResultSet(json: String?, resultSet: MockResultSet) {
  * looked up with SqlType.valueOf, which throws for a name that is not a SqlType constant.
  */
 private fun String.resolveMockType(): SqlType {
-    val capturegroup = MOCK_TYPE_REGEX.find(this@resolveMockType)
-    val type = capturegroup?.groups?.get(1)?.value
+    val match = MOCK_TYPE_REGEX.find(this)
+    val type = match?.groups?.get(1)?.value
     return type?.let { SqlType.valueOf(capitalizeFirstChar(it)) } ?: SqlType.Other
 }
 

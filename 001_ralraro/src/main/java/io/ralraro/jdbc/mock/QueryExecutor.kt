@@ -1,5 +1,5 @@
 /*
- * Sends a query to the mock server as plain text and wraps the reply as an Expectation. sendQuery
+ * Sends a query to the mock server as plain text and wraps the reply as a StubResponse. sendQuery
  * first checks the license for the JDBC mock and rethrows any failure after printing its cause. It
  * then logs the query, posts it to the server root and logs whether it was stubbed.
  * isRandomResponse reads the marker header that separates generated replies from matched ones.

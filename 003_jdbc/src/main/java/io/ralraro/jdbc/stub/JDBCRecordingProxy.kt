@@ -289,7 +289,7 @@ class JDBCRecordingProxy(
      * Parameters accumulate through onAfterPreparedStatementSet. Updates are saved as soon as they
      * run, while queries are saved only once ResultSet.next returns false.
      */
-    private fun createEventListener(outerClass: JDBCRecordingProxy): JdbcEventListener {
+    private fun createEventListener(proxy: JDBCRecordingProxy): JdbcEventListener {
         return object : JdbcEventListener() {
             /**
              * State shared by all callbacks of this listener; it is replaced after every save or
@@ -308,7 +308,7 @@ class JDBCRecordingProxy(
             }
 
             private fun logQuery(methodName: String, statementType: String, sql: String?) {
-                if (outerClass.verbose) {
+                if (proxy.verbose) {
                     println("Query from $methodName using $statementType: $sql");
                 }
             }

@@ -20,7 +20,7 @@ class CachingDatabaseStub(override val host: String, override val port: Int, ove
      * Maps the MD5 hex of a query string to the response of the expectation loaded for it; a
      * later file with the same query overwrites an earlier one.
      */
-    private val _cache: MutableMap<String, String> = mutableMapOf()
+    private val cache: MutableMap<String, String> = mutableMapOf()
 
     override fun execute(sql: String?, params: List<Any>, tags: List<String>): StubResponse {
         val query =
@@ -45,7 +45,7 @@ class CachingDatabaseStub(override val host: String, override val port: Int, ove
 
     private fun lookup(query: StringValue): String? {
         val cacheKey = query.string.md5Hex()
-        return _cache[cacheKey]
+        return cache[cacheKey]
     }
 
     override fun loadStub(file: File) {
@@ -55,9 +55,9 @@ class CachingDatabaseStub(override val host: String, override val port: Int, ove
         // Only files containing queryRegex are posted; a non-200 reply aborts before anything is
         // cached.
         if(fileContent.contains("queryRegex")) {
-            val client: HttpResponse = postJSONToRalraro("http://${host}:${port}/_ralraro/expectations", contract.toStringLiteral())
+            val response = postJSONToRalraro("http://${host}:${port}/_ralraro/expectations", contract.toStringLiteral())
 
-            if (client.code != 200) {
+            if (response.code != 200) {
                 throw ContractException("Failed to load stub from ${file.canonicalPath}")
             }
         }
@@ -71,7 +71,7 @@ class CachingDatabaseStub(override val host: String, override val port: Int, ove
 
     private fun storeExpectation(expectationJSON: JSONObjectValue) {
         val cacheKey = queryKey(expectationJSON)
-        _cache[cacheKey] = expectationJSON.jsonObject["response"]!!.toStringLiteral()
+        cache[cacheKey] = expectationJSON.jsonObject["response"]!!.toStringLiteral()
     }
 
     private fun JSONObjectValue.extractQuery(): String {

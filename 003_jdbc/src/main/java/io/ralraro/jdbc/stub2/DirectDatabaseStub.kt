@@ -24,10 +24,10 @@ class DirectDatabaseStub(override val host: String, override val port: Int, over
     override fun loadStub(file: File) {
         val contract = toStubResponse(file.readText())
 
-        val client: HttpResponse = postJSONToRalraro("http://${host}:${port}/_ralraro/expectations", contract.toStringLiteral())
+        val response = postJSONToRalraro("http://${host}:${port}/_ralraro/expectations", contract.toStringLiteral())
 
         // Any status other than 200, including other 2xx codes, is treated as a load failure.
-        if (client.code == 200) {
+        if (response.code == 200) {
             return
         }
 

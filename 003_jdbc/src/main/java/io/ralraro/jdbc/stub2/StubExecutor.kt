@@ -29,18 +29,18 @@ fun runQuery(
 
     // The prefix is the tags joined by spaces, a space, then the label and a colon; tags [a, b]
     // with label db give "a b db: ", and no tags give " db: ".
-    val log = listOf(tags.joinToString(" "), "$label: ").joinToString(" ")
+    val prefix = listOf(tags.joinToString(" "), "$label: ").joinToString(" ")
 
-    println("${log}QUERY $originalQuery")
+    println("${prefix}QUERY $originalQuery")
 
     val response = postToRalraro("http://${host}:${port}/", query.toStringLiteral(), "text/plain")
 
     // A generated reply means no expectation matched, so it is logged as an error.
     if (response.isRandom()) {
-        println("${log}ERROR Query was not stubbed out: $originalQuery")
+        println("${prefix}ERROR Query was not stubbed out: $originalQuery")
     } else {
-        println("${log}QUERY $originalQuery")
-        println("${log}RESPONSE ${response.body}")
+        println("${prefix}QUERY $originalQuery")
+        println("${prefix}RESPONSE ${response.body}")
         println()
     }
 
