@@ -10,5 +10,5 @@ object VersionInfo {
     val gitShortCommit = """237484b7"""
     val group = """io.ralraro.enterprise"""
     val name = """jdbc"""
-    fun describe(): String = "v1.5.0"
+    fun describe(): String = "v$version"
 }

@@ -91,9 +91,7 @@ paths:
     )
 
     override fun loadStub(file: File) {
-        val stubRequest = file.readText().run {
-            toStubResponse(this)
-        }
+        val stubRequest = toStubResponse(file.readText())
         // The stub file is normalised into a full http-request/http-response expectation before it
         // is posted.
         val response = postJson("http://$host:$port/_ralraro/expectations", stubRequest.toStringLiteral())

@@ -44,7 +44,7 @@ fun sendQuery(
     val response = postWithContentType(
         "http://$host:$port/",
         query.toStringLiteral(),
-        "text/plain"
+        textContentType
     )
     if (response.isRandomResponse()) {
         println("${prefix}ERROR Query was not stubbed out: $rawQuery")

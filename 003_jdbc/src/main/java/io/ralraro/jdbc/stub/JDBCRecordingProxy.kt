@@ -309,7 +309,7 @@ class JDBCRecordingProxy(
 
             private fun logQuery(methodName: String, statementType: String, sql: String?) {
                 if (proxy.verbose) {
-                    println("Query from $methodName using $statementType: $sql");
+                    println("Query from $methodName using $statementType: $sql")
                 }
             }
 
@@ -498,12 +498,12 @@ fun anyToRalraroValue(value: Any?): Value {
         is Number -> NumberValue(value)
         is Boolean -> BooleanValue(value)
         is String -> StringValue(value.replace("<", " "))
-        is Timestamp -> StringValue("(mocktype:${"Timestamp".lowercase()}) ${value}")
-        is Date -> StringValue("(mocktype:${"Date".lowercase()}) ${value}")
-        is Time -> StringValue("(mocktype:${"Time".lowercase()}) ${value}")
+        is Timestamp -> StringValue("(mocktype:timestamp) $value")
+        is Date -> StringValue("(mocktype:date) $value")
+        is Time -> StringValue("(mocktype:time) $value")
         // SQL NULL maps to NullValue; any other type falls back to its toString as a string.
         null -> NullValue
-        else -> StringValue("${value}")
+        else -> StringValue("$value")
     }
 }
 

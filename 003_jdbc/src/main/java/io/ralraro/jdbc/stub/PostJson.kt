@@ -10,7 +10,7 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 
-private const val JSON_CONTENT_TYPE = "application/json; charset=UTF-8";
+private const val JSON_CONTENT_TYPE = "application/json; charset=UTF-8"
 const val TEXT_CONTENT_TYPE = "text/plain"
 
 fun postJSONToRalraro(
@@ -31,7 +31,7 @@ fun postToRalraro(
     httpConnection.requestMethod = "POST"
     // doOutput must be true before outputStream is requested, or writing the body fails.
     httpConnection.doOutput = true
-    httpConnection.setRequestProperty("Content-Type", contentType);
+    httpConnection.setRequestProperty("Content-Type", contentType)
 
     // use closes the writer and the connection's output stream, which completes the request body
     // before the response code is read.

@@ -64,12 +64,12 @@ class QueryLog {
 
     fun toLogString(): String {
         val paramsString = parameterMap.map { (k, v) ->
-            "$k=[${(v?.javaClass?.name ?: "null value")}] ${(v ?: "NULL")}"
+            "$k=[${v?.javaClass?.name ?: "null value"}] ${v ?: "NULL"}"
         }.joinToString(separator = "\n")
         val rowsString = responses.joinToString("\n", transform = { row ->
             row.entries.joinToString(separator = " ") { (k, v) ->
                 if (v != null)
-                    "$k=[${(v.javaClass.name)}] ${v}"
+                    "$k=[${v.javaClass.name}] $v"
                 else
                     "$k=null"
             }

@@ -16,7 +16,6 @@ import javax.sql.DataSource
 class StubDataSource(host: String, port: String, stubDirectoryPath: String?, verbose: String?, dataSourceName: String?, dataSourceType: String? = null): Closeable, DataSource {
 
     private var holder: DataSourceHolder
-    private var dataSource: DataSource
     private var delegate: DataSource
 
     init {
@@ -33,8 +32,7 @@ class StubDataSource(host: String, port: String, stubDirectoryPath: String?, ver
         // A null verbose flag counts as false; otherwise String.toBoolean treats only "true",
         // ignoring case, as true.
         holder = DataSourceHolder(ralraroStubbingDatabase, stubDirectoryPath, verbose?.toBoolean() ?: false)
-        dataSource = holder.createDataSource()
-        delegate = this@StubDataSource.dataSource
+        delegate = holder.createDataSource()
     }
 
     override fun getConnection(): Connection {

@@ -8,6 +8,7 @@ import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.core.value.StringValue
 import io.ralraro.jdbc.license.JdbcMode
 import io.ralraro.jdbc.license.utilizeLicense
+import io.ralraro.jdbc.stub.TEXT_CONTENT_TYPE
 import io.ralraro.jdbc.stub.postToRalraro
 import io.ralraro.license.core.LicenseResolver
 
@@ -33,7 +34,7 @@ fun runQuery(
 
     println("${prefix}QUERY $originalQuery")
 
-    val response = postToRalraro("http://${host}:${port}/", query.toStringLiteral(), "text/plain")
+    val response = postToRalraro("http://${host}:${port}/", query.toStringLiteral(), TEXT_CONTENT_TYPE)
 
     // A generated reply means no expectation matched, so it is logged as an error.
     if (response.isRandom()) {

@@ -58,13 +58,12 @@ private fun buildQueryStub(
         )
     }
 
-    val value = JSONObjectValue(
+    return JSONObjectValue(
         mapOf(
             "query" to query,
             "response" to response
         )
     )
-    return value
 }
 
 /**
